@@ -50,9 +50,11 @@ public class LiftPlusApp extends Application {
 
         // Runs after the model subclass registrations, so Parse knows those classes from its first
         // use.
-        Parse.initialize(this,
-                getString(R.string.parse_app_id),
-                getString(R.string.parse_client_key));
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId(getString(R.string.parse_app_id))
+                .clientKey(getString(R.string.parse_client_key))
+                .server(getString(R.string.parse_server_url))
+                .build());
 
         ParseTwitterUtils.initialize(getString(R.string.twitter_consumer_key),
                 getString(R.string.twitter_consumer_secret));

@@ -57,6 +57,6 @@ public class NetworkHelper {
      */
     public Request<?> getJson(String url, Response.Listener<JSONObject> listener, Response.ErrorListener error) {
         // add the request object to the queue to be executed
-        return mRequestQueue.add(new JsonObjectRequest(Request.Method.GET, url, null, listener, error));
+        return mRequestQueue.add(new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, listener, error));
     }
 }
