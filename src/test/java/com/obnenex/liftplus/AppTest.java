@@ -1,0 +1,105 @@
+package com.obnenex.liftplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obnenex.liftplus.util.billing.IabHelper;
+import com.parse.ParseException;
+import com.parse.ParseReset;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the app's tests: Robolectric hosts the app, and the backend of scripts/backend runs on
+ * this machine. Parse and Volley answer on the main looper, which the waits below idle.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @After
+    public void resetStaticState() {
+        ParseUser.logOut();
+        ParseReset.reset();
+        IabHelper.resetForTest();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Idles the main looper for a while, for answers that are expected not to come. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Robolectric draws no frames by itself: this draws the window for a second of frames, so
+     * animations that run while drawing, as the drawer's, go to their end.
+     */
+    public static void drawFrames(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+    }
+
+    public static String newEmail() {
+        return "lifter-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    /** Signs a new user up on the server, as the sign-up tab does, and leaves them signed in. */
+    public static ParseUser signUpUser() throws ParseException {
+        String email = newEmail();
+        ParseUser user = new ParseUser();
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword("secret");
+        user.put("displayName", email.substring(0, email.indexOf('@')));
+        user.signUp();
+        return user;
+    }
+
+    public static <T extends Activity> T start(Class<T> activityClass) {
+        return Robolectric.buildActivity(activityClass).setup().get();
+    }
+
+    public static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+    }
+
+    public static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+}
