@@ -3,10 +3,21 @@ package com.parse;
 /**
  * Parse keeps its set-up in static state, and Robolectric makes a new application, which
  * initializes Parse again, for every test: this undoes the set-up between tests, as Parse.destroy
- * does, past an eventually queue whose connectivity notifier went with the old application.
+ * does.
  */
 public class ParseReset {
     public static void reset() {
+        dropEventuallyQueue();
+        ParseCorePlugins.getInstance().reset();
+        ParsePlugins.reset();
+    }
+
+    /**
+     * Parse starts its saveEventually queue at initialize, which Robolectric runs before a test can
+     * grant the manifest's permissions, and without them the queue never runs: dropped, it starts
+     * anew at its next use.
+     */
+    public static void dropEventuallyQueue() {
         ParseEventuallyQueue queue = Parse.eventuallyQueue;
         Parse.eventuallyQueue = null;
         try {
@@ -14,9 +25,7 @@ public class ParseReset {
                 queue.onDestroy();
             }
         } catch (RuntimeException e) {
-            // nothing more to stop
+            // a queue started without permissions has no connectivity listener to remove
         }
-        ParseCorePlugins.getInstance().reset();
-        ParsePlugins.reset();
     }
 }

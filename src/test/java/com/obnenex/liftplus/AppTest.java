@@ -1,13 +1,21 @@
 package com.obnenex.liftplus;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.obnenex.liftplus.activity.ExercisesActivity;
+import com.obnenex.liftplus.model.Exercise;
 
 import com.obnenex.liftplus.util.billing.IabHelper;
 import com.parse.ParseException;
@@ -15,12 +23,16 @@ import com.parse.ParseReset;
 import com.parse.ParseUser;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -30,6 +42,15 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static final String[] PERMISSIONS = {Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.GET_ACCOUNTS};
+
+    /** A device grants the normal permissions of the manifest at install; Robolectric doesn't. */
+    @Before
+    public void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        ParseReset.dropEventuallyQueue();
+    }
 
     @After
     public void resetStaticState() {
@@ -89,6 +110,38 @@ public abstract class AppTest {
 
     public static <T extends Activity> T start(Class<T> activityClass) {
         return Robolectric.buildActivity(activityClass).setup().get();
+    }
+
+    /**
+     * Answers the exercise picker that the caller has just started: opens it with the caller's
+     * intent, picks the named exercise from the catalog tab and hands the result back.
+     *
+     * @return The picker's intent
+     */
+    public static Intent pickExercise(Activity caller, String name) throws Exception {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        ExercisesActivity picker = Robolectric.buildActivity(ExercisesActivity.class, request).setup().get();
+        ListView list = picker.findViewById(android.R.id.list);
+        waitUntil(() -> list.getAdapter() != null && list.getCount() > 0);
+        int position = 0;
+        while (!name.equals(((Exercise) list.getItemAtPosition(position)).getName())) {
+            position++;
+        }
+        list.performItemClick(null, position, position);
+        assertTrue(picker.isFinishing());
+        shadowOf(caller).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        return request;
+    }
+
+    /** The fragments of the activity of the given class, in the order they were added. */
+    public static <T> List<T> fragments(Activity activity, Class<T> fragmentClass) {
+        List<T> found = new ArrayList<>();
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(fragment) && fragment.isAdded()) {
+                found.add(fragmentClass.cast(fragment));
+            }
+        }
+        return found;
     }
 
     public static String latestToast() {
