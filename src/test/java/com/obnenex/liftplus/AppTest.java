@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.obnenex.liftplus.activity.ExercisesActivity;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -119,8 +121,8 @@ public abstract class AppTest {
      * @return The picker's intent
      */
     public static Intent pickExercise(Activity caller, String name) throws Exception {
-        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
-        ExercisesActivity picker = Robolectric.buildActivity(ExercisesActivity.class, request).setup().get();
+        Intent request = shadowOf(caller).peekNextStartedActivityForResult().intent;
+        ExercisesActivity picker = openPicker(caller);
         ListView list = picker.findViewById(android.R.id.list);
         waitUntil(() -> list.getAdapter() != null && list.getCount() > 0);
         int position = 0;
@@ -131,6 +133,25 @@ public abstract class AppTest {
         assertTrue(picker.isFinishing());
         shadowOf(caller).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         return request;
+    }
+
+    /** The row view of the list at the position. */
+    public static View row(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Picks the item from the row's options menu, and lets the list animate the change. */
+    public static void chooseFromMenu(View row, int itemId) throws Exception {
+        row.findViewById(R.id.imgOptions).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        drawFrames((Activity) row.getContext());
+    }
+
+    /** Opens the exercise picker that the caller has just started. */
+    public static ExercisesActivity openPicker(Activity caller) {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ExercisesActivity.class, request).setup().get();
     }
 
     /** The fragments of the activity of the given class, in the order they were added. */

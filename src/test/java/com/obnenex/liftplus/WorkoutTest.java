@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Collections;
 import java.util.List;
@@ -112,17 +109,6 @@ public class WorkoutTest extends AppTest {
         assertEquals(0, ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getCount());
         assertTrue(activity.findViewById(R.id.messageContainer).isShown());
         waitUntil(() -> serverEntries().isEmpty() && serverSessions().isEmpty());
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    private static void chooseFromMenu(View row, int itemId) throws Exception {
-        row.findViewById(R.id.imgOptions).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
-        drawFrames((Activity) row.getContext());
     }
 
     @Test

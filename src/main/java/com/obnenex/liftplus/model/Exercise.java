@@ -37,6 +37,14 @@ public class Exercise extends ParseObject {
     }
 
     /**
+     * The name is what the lists' search filters match.
+     */
+    @Override
+    public String toString() {
+        return getName();
+    }
+
+    /**
      * Sets the user that owns this object.
      *
      * @param user User
