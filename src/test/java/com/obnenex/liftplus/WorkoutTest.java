@@ -89,6 +89,18 @@ public class WorkoutTest extends AppTest {
     }
 
     @Test
+    public void aPremiumUserAddsSessionsPastTheFreeCount() throws Exception {
+        signUpUser();
+        LiftPlusApp.getInstance().setPremium(true);
+        MainActivity activity = start(MainActivity.class);
+        waitUntil(() -> activity.findViewById(R.id.messageContainer).isShown());
+        for (int i = 0; i < 3; i++) {
+            shadowOf(activity).clickMenuItem(R.id.actionAdd);
+        }
+        assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getCount());
+    }
+
+    @Test
     public void removingTheShownSessionRemovesItAndItsEntries() throws Exception {
         signUpUser();
         MainActivity activity = start(MainActivity.class);
