@@ -3,7 +3,9 @@ package com.obnenex.liftplus;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obnenex.liftplus.activity.DonateActivity;
@@ -41,8 +43,14 @@ public class DrawerTest extends AppTest {
 
         click(activity.getWindow().getDecorView(), R.id.txtLogIn);
         drawFrames(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.userContainer).getVisibility());
         click(activity.getWindow().getDecorView(), R.id.txtLogIn);
-        assertEquals(LogInActivity.class.getName(), nextActivity(activity));
+        Intent logIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(LogInActivity.class.getName(), logIn.getComponent().getClassName());
+
+        signUpUser();
+        shadowOf(activity).receiveResult(logIn, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.userContainer).getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obnenex.liftplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,10 @@ public class ScreensTest extends AppTest {
         assertEquals("Workout", drawer.getItemAtPosition(0));
         assertEquals("Bar loader", drawer.getItemAtPosition(1));
         assertEquals("Records", drawer.getItemAtPosition(2));
+
+        start(MainActivity.class);
+        start(MainActivity.class);
+        assertFalse("opens by itself on the first launches only", start(MainActivity.class).isDrawerOpened());
     }
 
     @Test
