@@ -16,6 +16,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.obnenex.liftplus.activity.ExercisesActivity;
+import com.obnenex.liftplus.activity.MainActivity;
 import com.obnenex.liftplus.model.Exercise;
 
 import com.obnenex.liftplus.util.billing.IabHelper;
@@ -146,6 +147,14 @@ public abstract class AppTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
         drawFrames((Activity) row.getContext());
+    }
+
+    /** Picks the drawer's entry at the position, as a tap does, and returns the screen it shows. */
+    public static View openFromDrawer(MainActivity activity, int position) throws Exception {
+        ListView drawer = activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
+        drawer.performItemClick(null, position, position);
+        settle();
+        return activity.getContent().getView();
     }
 
     /** Opens the exercise picker that the caller has just started. */

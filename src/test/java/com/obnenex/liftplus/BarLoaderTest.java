@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -24,13 +23,6 @@ import java.util.List;
  * The bar loader: the plates for each side of the bar, as tags.
  */
 public class BarLoaderTest extends AppTest {
-
-    private static View openBarLoader(MainActivity activity) throws Exception {
-        ListView drawer = activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
-        drawer.performItemClick(null, 1, 1);
-        settle();
-        return activity.getContent().getView();
-    }
 
     /** The tags as "count x weight unit", heaviest first. */
     private static List<String> tags(View screen) {
@@ -64,7 +56,7 @@ public class BarLoaderTest extends AppTest {
     @Test
     public void platesPerSideFollowWeightBarCollarsAndAvailablePlates() throws Exception {
         MainActivity activity = start(MainActivity.class);
-        View screen = openBarLoader(activity);
+        View screen = openFromDrawer(activity, 1);
         assertEquals("Bar loader", activity.getActionBar().getTitle().toString());
         assertEquals(List.of(), tags(screen));
 
@@ -88,14 +80,14 @@ public class BarLoaderTest extends AppTest {
         assertEquals("101\nKILOGRAMS", ((TextView) screen.findViewById(R.id.txtValue)).getText().toString());
         assertEquals(List.of("2 x 20kg", "1 x 0.5kg"), tags(screen));
 
-        screen = openBarLoader(activity);
+        screen = openFromDrawer(activity, 1);
         assertFalse(plate(screen, 0).isChecked());
     }
 
     @Test
     public void poundsConvertTheWeightAndAWeightThePlatesCantMakeShowsNoTags() throws Exception {
         MainActivity activity = start(MainActivity.class);
-        View screen = openBarLoader(activity);
+        View screen = openFromDrawer(activity, 1);
         setWeight(screen, 100);
 
         select(screen, R.id.spnUnitType, 1);

@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import com.obnenex.liftplus.activity.MainActivity;
 import com.obnenex.liftplus.constant.Extra;
-import com.obnenex.liftplus.fragment.RecordsFragment;
 import com.obnenex.liftplus.model.Exercise;
 import com.obnenex.liftplus.model.Record;
 import com.obnenex.liftplus.util.PrefUtils;
@@ -38,10 +37,7 @@ public class RecordsTest extends AppTest {
     public void recordsArePickedGroupedChangedRemovedAndKeptWithTheBestAsPersonalRecord() throws Exception {
         signUpUser();
         MainActivity activity = start(MainActivity.class);
-        ListView drawer = activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
-        drawer.performItemClick(null, 2, 2);
-        settle();
-        View screen = fragments(activity, RecordsFragment.class).get(0).getView();
+        View screen = openFromDrawer(activity, 2);
         waitUntil(() -> screen.findViewById(R.id.messageContainer).isShown());
         ListView list = screen.findViewById(android.R.id.list);
 
@@ -76,8 +72,7 @@ public class RecordsTest extends AppTest {
         chooseFromMenu(row(list, 2), R.id.actionRemove);
         assertEquals(2, list.getCount() - list.getFooterViewsCount());
 
-        drawer.performItemClick(null, 1, 1);
-        settle();
+        openFromDrawer(activity, 1);
         waitUntil(() -> serverRecords().size() == 2);
         assertEquals(21, PrefUtils.getPersonalRecord(RuntimeEnvironment.getApplication(), "Deadlift"));
         assertEquals(20, PrefUtils.getPersonalRecord(RuntimeEnvironment.getApplication(), "Back Squat"));
@@ -87,10 +82,7 @@ public class RecordsTest extends AppTest {
     public void thePickerForRecordsOffersWeightExercisesOnly() throws Exception {
         signUpUser();
         MainActivity activity = start(MainActivity.class);
-        ListView drawer = activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
-        drawer.performItemClick(null, 2, 2);
-        settle();
-        fragments(activity, RecordsFragment.class).get(0).getView().findViewById(R.id.btnAdd).performClick();
+        openFromDrawer(activity, 2).findViewById(R.id.btnAdd).performClick();
         ListView catalog = openPicker(activity).findViewById(android.R.id.list);
         waitUntil(() -> catalog.getAdapter() != null && catalog.getCount() > 0);
         for (int i = 0; i < catalog.getCount(); i++) {

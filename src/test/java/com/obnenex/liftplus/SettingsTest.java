@@ -58,10 +58,7 @@ public class SettingsTest extends AppTest {
         assertEquals("Women's", preference(settings, R.string.pref_bar_type).getSummary());
 
         MainActivity activity = start(MainActivity.class);
-        ListView drawer = activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
-        drawer.performItemClick(null, 1, 1);
-        settle();
-        View loader = activity.getContent().getView();
+        View loader = openFromDrawer(activity, 1);
         assertEquals("Pounds", ((Spinner) loader.findViewById(R.id.spnUnitType)).getSelectedItem());
         assertEquals("Women's", ((Spinner) loader.findViewById(R.id.spnBarType)).getSelectedItem());
         assertTrue(((Switch) loader.findViewById(R.id.swcCollars)).isChecked());

@@ -46,14 +46,6 @@ public class WorkoutTest extends AppTest {
         return pages.get(pages.size() - 1);
     }
 
-    private static ListView drawer(MainActivity activity) {
-        return activity.findViewById(R.id.drawer).findViewById(android.R.id.list);
-    }
-
-    private static void leaveWorkout(MainActivity activity) throws Exception {
-        drawer(activity).performItemClick(null, 1, 1);
-        settle();
-    }
 
     @Test
     public void signedOutAddingASessionOpensLogIn() throws Exception {
@@ -84,7 +76,7 @@ public class WorkoutTest extends AppTest {
         assertEquals(UpgradeActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        leaveWorkout(activity);
+        openFromDrawer(activity, 1);
         waitUntil(() -> serverSessions().size() == 2);
     }
 
@@ -109,11 +101,10 @@ public class WorkoutTest extends AppTest {
         settle();
         workout(activity).getView().findViewById(R.id.btnAdd).performClick();
         pickExercise(activity, "Deadlift");
-        leaveWorkout(activity);
+        openFromDrawer(activity, 1);
         waitUntil(() -> serverEntries().size() == 1 && serverSessions().size() == 1);
 
-        drawer(activity).performItemClick(null, 0, 0);
-        settle();
+        openFromDrawer(activity, 0);
         waitUntil(() -> workout(activity).getView() != null
                 && ((ListView) workout(activity).getView().findViewById(android.R.id.list)).getCount() == 2);
         shadowOf(activity).clickMenuItem(R.id.actionRemove);
@@ -166,7 +157,7 @@ public class WorkoutTest extends AppTest {
         chooseFromMenu(row(list, 2), R.id.actionRemove);
         assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
 
-        leaveWorkout(activity);
+        openFromDrawer(activity, 1);
         waitUntil(() -> serverEntries().size() == 2);
         int weights = 0;
         for (WorkoutEntry entry : serverEntries()) {
