@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -70,6 +71,10 @@ public class WorkoutTest extends AppTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Session 2", pager.getAdapter().getPageTitle(1));
         assertEquals(1, pager.getCurrentItem());
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.slidingTabs)).getChildAt(0);
+        assertEquals("Session 1", ((TextView) tabs.getChildAt(0)).getText().toString());
+        tabs.getChildAt(0).performClick();
+        assertEquals(0, pager.getCurrentItem());
 
         shadowOf(activity).clickMenuItem(R.id.actionAdd);
         assertEquals(2, pager.getAdapter().getCount());
