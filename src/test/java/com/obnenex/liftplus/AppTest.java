@@ -9,8 +9,12 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -155,6 +159,28 @@ public abstract class AppTest {
         drawer.performItemClick(null, position, position);
         settle();
         return activity.getContent().getView();
+    }
+
+    /**
+     * Taps the floating add button of a list screen where a finger would: the button on screen in
+     * the screen's own frame, over its list, not the list's invisible footer copy.
+     */
+    public static void tapAddButton(View screen) {
+        ViewGroup frame = (ViewGroup) screen.findViewById(android.R.id.list).getParent();
+        View button = null;
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i).getId() == R.id.btnAdd) {
+                button = frame.getChildAt(i);
+            }
+        }
+        assertTrue(button.isShown());
+        Rect bounds = new Rect();
+        button.getHitRect(bounds);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bounds.exactCenterX(), bounds.exactCenterY(), 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the exercise picker that the caller has just started. */

@@ -100,7 +100,7 @@ public class ExercisesTest extends AppTest {
     public void ownExercisesNeedPremium() throws Exception {
         signUpUser();
         ExercisesActivity picker = start(ExercisesActivity.class);
-        myExercises(picker).findViewById(R.id.btnAdd).performClick();
+        click(myExercises(picker), R.id.messageContainer);
         assertEquals(UpgradeActivity.class.getName(),
                 shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
     }
@@ -114,13 +114,14 @@ public class ExercisesTest extends AppTest {
         View screen = myExercises(picker);
         ListView list = screen.findViewById(android.R.id.list);
 
-        screen.findViewById(R.id.btnAdd).performClick();
+        click(screen, R.id.messageContainer);
         settle();
         fillIn("   ", 0, 0);
         assertEquals("Please complete all fields", latestToast());
         fillIn("Zercher Squat", 0, 3);
         settle();
-        screen.findViewById(R.id.btnAdd).performClick();
+        drawFrames(picker);
+        tapAddButton(screen);
         settle();
         fillIn("Ring Row", 1, 4);
         drawFrames(picker);

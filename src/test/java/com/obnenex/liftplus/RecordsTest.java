@@ -41,11 +41,12 @@ public class RecordsTest extends AppTest {
         waitUntil(() -> screen.findViewById(R.id.messageContainer).isShown());
         ListView list = screen.findViewById(android.R.id.list);
 
-        screen.findViewById(R.id.btnAdd).performClick();
+        click(screen, R.id.messageContainer);
         assertTrue(pickExercise(activity, "Deadlift").getBooleanExtra(Extra.FILTER_EXERCISES_TYPE_WEIGHT, false));
-        screen.findViewById(R.id.btnAdd).performClick();
+        drawFrames(activity);
+        tapAddButton(screen);
         pickExercise(activity, "Back Squat");
-        screen.findViewById(R.id.btnAdd).performClick();
+        tapAddButton(screen);
         pickExercise(activity, "Deadlift");
         drawFrames(activity);
         assertEquals("Deadlift", ((Record) list.getItemAtPosition(1)).getName());
@@ -82,7 +83,7 @@ public class RecordsTest extends AppTest {
     public void thePickerForRecordsOffersWeightExercisesOnly() throws Exception {
         signUpUser();
         MainActivity activity = start(MainActivity.class);
-        openFromDrawer(activity, 2).findViewById(R.id.btnAdd).performClick();
+        click(openFromDrawer(activity, 2), R.id.messageContainer);
         ListView catalog = openPicker(activity).findViewById(android.R.id.list);
         waitUntil(() -> catalog.getAdapter() != null && catalog.getCount() > 0);
         for (int i = 0; i < catalog.getCount(); i++) {

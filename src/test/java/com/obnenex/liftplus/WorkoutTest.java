@@ -104,7 +104,7 @@ public class WorkoutTest extends AppTest {
         waitUntil(() -> activity.findViewById(R.id.messageContainer).isShown());
         shadowOf(activity).clickMenuItem(R.id.actionAdd);
         settle();
-        workout(activity).getView().findViewById(R.id.btnAdd).performClick();
+        click(workout(activity).getView(), R.id.messageContainer);
         pickExercise(activity, "Deadlift");
         openFromDrawer(activity, 1);
         waitUntil(() -> serverEntries().size() == 1 && serverSessions().size() == 1);
@@ -133,9 +133,10 @@ public class WorkoutTest extends AppTest {
         View page = workout(activity).getView();
         ListView list = page.findViewById(android.R.id.list);
 
-        page.findViewById(R.id.btnAdd).performClick();
+        click(page, R.id.messageContainer);
         pickExercise(activity, "Bench Press");
-        page.findViewById(R.id.btnAdd).performClick();
+        drawFrames(activity);
+        tapAddButton(page);
         pickExercise(activity, "Back Squat");
         drawFrames(activity);
         chooseFromMenu(row(list, 0), R.id.actionCopy);
