@@ -174,13 +174,19 @@ public abstract class AppTest {
             }
         }
         assertTrue(button.isShown());
+        tap(button);
+    }
+
+    /** Taps the view as a finger does: its parent is touched at the view's centre. */
+    public static void tap(View view) {
         Rect bounds = new Rect();
-        button.getHitRect(bounds);
+        view.getHitRect(bounds);
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            frame.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bounds.exactCenterX(), bounds.exactCenterY(), 0));
+            ((View) view.getParent()).dispatchTouchEvent(
+                    MotionEvent.obtain(now, now, action, bounds.exactCenterX(), bounds.exactCenterY(), 0));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Opens the exercise picker that the caller has just started. */

@@ -1,6 +1,7 @@
 package com.obnenex.liftplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ public class ExercisesTest extends AppTest {
         assertTrue(sections.containsAll(Arrays.asList("B", "D", "P")));
         int deadlift = ((SectionIndexer) list.getAdapter()).getPositionForSection(sections.indexOf("D"));
         assertEquals('D', ((Exercise) list.getItemAtPosition(deadlift)).getName().charAt(0));
+        assertEquals(sections.indexOf("D"), ((SectionIndexer) list.getAdapter()).getSectionForPosition(deadlift + 1));
         // Air Squat, then Back Squat and Barbell Curl under B
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.sectionContainer).getVisibility());
         assertEquals(View.GONE, row(list, 2).findViewById(R.id.sectionContainer).getVisibility());
@@ -94,6 +96,31 @@ public class ExercisesTest extends AppTest {
         ((Spinner) dialog.findViewById(R.id.spnType)).setSelection(type);
         ((Spinner) dialog.findViewById(R.id.spnEquipment)).setSelection(equipment);
         dialog.findViewById(R.id.txtDone).performClick();
+    }
+
+    /** Opens the picker with the caller's intent and taps the first of the user's own exercises. */
+    private static ExercisesActivity tapFirstOwnExercise(Intent request) throws Exception {
+        ExercisesActivity picker = Robolectric.buildActivity(ExercisesActivity.class, request).setup().get();
+        ListView list = fragments(picker, MyExercisesFragment.class).get(0).getView().findViewById(android.R.id.list);
+        waitUntil(() -> list.getChildCount() > list.getFooterViewsCount());
+        tap(row(list, 0));
+        return picker;
+    }
+
+    @Test
+    public void anOwnBodyweightExerciseIsPickedForAWorkoutButNotForARecord() throws Exception {
+        signUpUser();
+        MyExercise ringRow = new MyExercise();
+        ringRow.setName("Ring Row");
+        ringRow.setType(1);
+        ringRow.setUser(ParseUser.getCurrentUser());
+        ringRow.save();
+        Intent forRecords = new Intent().putExtra(Extra.FILTER_EXERCISES_TYPE_WEIGHT, true);
+        assertFalse(tapFirstOwnExercise(forRecords).isFinishing());
+
+        ExercisesActivity forWorkout = tapFirstOwnExercise(new Intent());
+        assertTrue(forWorkout.isFinishing());
+        assertEquals("Ring Row", shadowOf(forWorkout).getResultIntent().getStringExtra(Extra.EXERCISE_NAME));
     }
 
     @Test

@@ -46,6 +46,13 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void plateSizesShowAsTheyAre() {
+        assertEquals("1.25", Util.formatWeight(1.25f));
+        assertEquals("2.5", Util.formatWeight(2.5f));
+        assertEquals("20", Util.formatWeight(20f));
+    }
+
+    @Test
     public void barsWeighTheirKilogramsOrTheNearestFivePounds() {
         String[] bars = {"Men's", "Women's", "Junior", "Technique", "unknown"};
         float[] kilograms = {20, 15, 10, 5, 20};

@@ -272,6 +272,12 @@ public class AllExercisesFragment extends BaseFragment {
 
         @Override
         public int getSectionForPosition(int position) {
+            // The last section that starts at or before the position holds it.
+            for (int i = mSections.length - 1; i > 0; i--) {
+                if (position >= mAlphaIndexer.get(mSections[i])) {
+                    return i;
+                }
+            }
             return 0;
         }
 

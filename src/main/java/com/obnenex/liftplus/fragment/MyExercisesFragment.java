@@ -890,9 +890,9 @@ public class MyExercisesFragment extends BaseFragment {
         @Override
         public boolean isEnabled(int position) {
             MyExercise item = getItem(position);
-            // Type 1 rows are disabled, so tapping them does not fire the list's item click and
-            // returns nothing.
-            return item.getType() == 1 ? false : super.isEnabled(position);
+            // With "fetw" set, rows of any type other than 0 are disabled, so tapping them does
+            // not fire the list's item click and returns nothing.
+            return getArguments().getBoolean("fetw") && item.getType() != 0 ? false : super.isEnabled(position);
         }
 
         class ExerciseViewHolder implements ViewHolder<MyExercise> {

@@ -30,10 +30,10 @@ import java.util.Set;
  */
 public class Util {
     /**
-     * "#.#" keeps at most one decimal, e.g. 20.0 gives "20" and 2.5 gives "2.5". The decimal
-     * separator follows the default locale.
+     * "#.##" keeps at most two decimals, e.g. 20.0 gives "20", 2.5 gives "2.5" and 1.25 gives
+     * "1.25". The decimal separator follows the default locale.
      */
-    private static final DecimalFormat WEIGHT_DECIMAL_FORMAT = new DecimalFormat("#.#");
+    private static final DecimalFormat WEIGHT_DECIMAL_FORMAT = new DecimalFormat("#.##");
     private static final float KILOGRAMS_PER_POUND = 2.20462f;
     public static final String LINE_BREAK = System.getProperty("line.separator");
     private static String TAG = "Util";
@@ -96,7 +96,6 @@ public class Util {
      * @return Formatted weight which removes insignificant decimal places.
      */
     public static String formatWeight(float weight) {
-        // DecimalFormat rounds half-even by default, so 1.25 gives "1.2".
         return WEIGHT_DECIMAL_FORMAT.format(weight);
     }
 
