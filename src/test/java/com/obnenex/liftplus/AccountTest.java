@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +18,8 @@ import com.obnenex.liftplus.activity.MainActivity;
 import com.parse.ParseUser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,16 +77,23 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void logOutFromTheDrawer() throws Exception {
+    public void logOutFromTheDrawerOfARecreatedScreen() throws Exception {
         signUpUser();
-        MainActivity activity = start(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        openFromDrawer(controller.get(), 2);
+        MainActivity activity = controller.recreate().get();
         TextView txtLogIn = activity.findViewById(R.id.txtLogIn);
         assertEquals("Log out", txtLogIn.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.userContainer).getVisibility());
 
+        DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
+        drawer.openDrawer(Gravity.START);
+        drawFrames(activity);
         txtLogIn.performClick();
         drawFrames(activity);
 
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+        assertEquals("Records", activity.getActionBar().getTitle().toString());
         assertNull(ParseUser.getCurrentUser());
         assertEquals(View.GONE, activity.findViewById(R.id.userContainer).getVisibility());
         assertEquals("Log in", txtLogIn.getText().toString());

@@ -195,10 +195,11 @@ public abstract class AppTest {
         return Robolectric.buildActivity(ExercisesActivity.class, request).setup().get();
     }
 
-    /** The fragments of the activity of the given class, in the order they were added. */
-    public static <T> List<T> fragments(Activity activity, Class<T> fragmentClass) {
+    /** The pages of the given class on the activity's shown screen, in the order they were added. */
+    public static <T> List<T> pages(Activity activity, Class<T> fragmentClass) {
         List<T> found = new ArrayList<>();
-        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+        Fragment screen = activity.getFragmentManager().findFragmentById(R.id.contentFrame);
+        for (Fragment fragment : screen.getChildFragmentManager().getFragments()) {
             if (fragmentClass.isInstance(fragment) && fragment.isAdded()) {
                 found.add(fragmentClass.cast(fragment));
             }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -15,6 +17,9 @@ import android.widget.ToggleButton;
 import com.obnenex.liftplus.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,5 +107,24 @@ public class BarLoaderTest extends AppTest {
 
         setWeight(screen, 226);
         assertEquals(List.of("1 x 55lb", "1 x 25lb", "1 x 5lb"), tags(screen));
+
+        // 500 lb is above the 300 kg maximum, and converts whole
+        setWeight(screen, 500);
+        select(screen, R.id.spnUnitType, 0);
+        assertEquals("227\nKILOGRAMS", ((TextView) screen.findViewById(R.id.txtValue)).getText().toString());
+    }
+
+    @Test
+    public void theWeightStaysWhenTheScreenIsRecreated() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_unit_type), app.getString(R.string.unit_pounds)).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        setWeight(openFromDrawer(controller.get(), 1), 400);
+
+        View screen = controller.recreate().get().findViewById(R.id.contentFrame);
+        settle();
+        assertEquals("400\nPOUNDS", ((TextView) screen.findViewById(R.id.txtValue)).getText().toString());
+        assertEquals(List.of("3 x 55lb", "1 x 10lb", "1 x 2.5lb"), tags(screen));
     }
 }

@@ -85,7 +85,7 @@ public class ExercisesTest extends AppTest {
     private static View myExercises(ExercisesActivity picker) throws Exception {
         ((ViewPager) picker.findViewById(R.id.viewPager)).setCurrentItem(1);
         settle();
-        View screen = fragments(picker, MyExercisesFragment.class).get(0).getView();
+        View screen = pages(picker, MyExercisesFragment.class).get(0).getView();
         waitUntil(() -> screen.findViewById(R.id.messageContainer).isShown());
         return screen;
     }
@@ -101,7 +101,7 @@ public class ExercisesTest extends AppTest {
     /** Opens the picker with the caller's intent and taps the first of the user's own exercises. */
     private static ExercisesActivity tapFirstOwnExercise(Intent request) throws Exception {
         ExercisesActivity picker = Robolectric.buildActivity(ExercisesActivity.class, request).setup().get();
-        ListView list = fragments(picker, MyExercisesFragment.class).get(0).getView().findViewById(android.R.id.list);
+        ListView list = pages(picker, MyExercisesFragment.class).get(0).getView().findViewById(android.R.id.list);
         waitUntil(() -> list.getChildCount() > list.getFooterViewsCount());
         tap(row(list, 0));
         return picker;
@@ -130,6 +130,23 @@ public class ExercisesTest extends AppTest {
         click(myExercises(picker), R.id.messageContainer);
         assertEquals(UpgradeActivity.class.getName(),
                 shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theAddDialogOutlivesARecreatedPicker() throws Exception {
+        signUpUser();
+        LiftPlusApp.getInstance().setPremium(true);
+        ActivityController<ExercisesActivity> controller = Robolectric.buildActivity(ExercisesActivity.class).setup();
+        click(myExercises(controller.get()), R.id.messageContainer);
+        settle();
+
+        ExercisesActivity picker = controller.recreate().get();
+        settle();
+        fillIn("Zercher Squat", 0, 3);
+        settle();
+        ListView list = pages(picker, MyExercisesFragment.class).get(0).getView().findViewById(android.R.id.list);
+        assertTrue(list.isShown());
+        assertEquals("Zercher Squat", ((MyExercise) list.getItemAtPosition(0)).getName());
     }
 
     @Test

@@ -18,7 +18,9 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -77,6 +79,29 @@ public class RecordsTest extends AppTest {
         waitUntil(() -> serverRecords().size() == 2);
         assertEquals(21, PrefUtils.getPersonalRecord(RuntimeEnvironment.getApplication(), "Deadlift"));
         assertEquals(20, PrefUtils.getPersonalRecord(RuntimeEnvironment.getApplication(), "Back Squat"));
+    }
+
+    @Test
+    public void theDateDialogOutlivesARecreatedScreen() throws Exception {
+        signUpUser();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View screen = openFromDrawer(controller.get(), 2);
+        waitUntil(() -> screen.findViewById(R.id.messageContainer).isShown());
+        click(screen, R.id.messageContainer);
+        pickExercise(controller.get(), "Deadlift");
+        drawFrames(controller.get());
+        chooseFromMenu(row(screen.findViewById(android.R.id.list), 0), R.id.actionChangeDate);
+
+        MainActivity activity = controller.recreate().get();
+        ListView list = activity.findViewById(R.id.contentFrame).findViewById(android.R.id.list);
+        waitUntil(() -> list.getCount() - list.getFooterViewsCount() == 1);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(2020, Calendar.MARCH, 14);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Calendar changed = Calendar.getInstance();
+        changed.setTimeInMillis(((Record) list.getItemAtPosition(0)).getTime());
+        assertEquals(2020, changed.get(Calendar.YEAR));
     }
 
     @Test

@@ -82,10 +82,10 @@ public class SettingsTest extends AppTest {
         choose(preference(start(SettingsActivity.class), R.string.pref_unit_type), "Pounds");
 
         MainActivity activity = start(MainActivity.class);
-        waitUntil(() -> !fragments(activity, WorkoutFragment.class).isEmpty()
-                && ((ListView) fragments(activity, WorkoutFragment.class).get(0).getView()
+        waitUntil(() -> !pages(activity, WorkoutFragment.class).isEmpty()
+                && ((ListView) pages(activity, WorkoutFragment.class).get(0).getView()
                 .findViewById(android.R.id.list)).getChildCount() > 1);
-        ListView list = fragments(activity, WorkoutFragment.class).get(0).getView().findViewById(android.R.id.list);
+        ListView list = pages(activity, WorkoutFragment.class).get(0).getView().findViewById(android.R.id.list);
         assertEquals("220\nLB", ((TextView) row(list, 0).findViewById(R.id.txtWeight)).getText().toString());
     }
 

@@ -23,7 +23,9 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.List;
@@ -43,7 +45,7 @@ public class WorkoutTest extends AppTest {
 
     /** The page of the session shown last. */
     private static WorkoutFragment workout(MainActivity activity) {
-        List<WorkoutFragment> pages = fragments(activity, WorkoutFragment.class);
+        List<WorkoutFragment> pages = pages(activity, WorkoutFragment.class);
         return pages.get(pages.size() - 1);
     }
 
@@ -62,7 +64,8 @@ public class WorkoutTest extends AppTest {
     @Test
     public void sessionsAreAddedUpToTheFreeCountThenUpgradeOpensAndTheyReachTheServer() throws Exception {
         signUpUser();
-        MainActivity activity = start(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitUntil(() -> activity.findViewById(R.id.messageContainer).isShown());
         ViewPager pager = activity.findViewById(R.id.viewPager);
 
@@ -83,6 +86,13 @@ public class WorkoutTest extends AppTest {
 
         openFromDrawer(activity, 1);
         waitUntil(() -> serverSessions().size() == 2);
+        assertEquals(1, activity.getFragmentManager().getFragments().size());
+
+        openFromDrawer(activity, 0);
+        waitUntil(() -> pager.getAdapter().getCount() == 2);
+        ViewPager shown = controller.recreate().get().findViewById(R.id.viewPager);
+        waitUntil(() -> shown.getAdapter().getCount() == 2);
+        assertEquals(2, shown.getChildCount());
     }
 
     @Test
@@ -123,7 +133,7 @@ public class WorkoutTest extends AppTest {
     public void entriesArePickedGroupedCopiedChangedAndKept() throws Exception {
         signUpUser();
         Record record = new Record();
-        record.setName("Bench Press");
+        record.setName("Dumbbell Bench Press");
         record.setWeight(100);
         PrefUtils.setPersonalRecords(RuntimeEnvironment.getApplication(), Collections.singletonList(record));
         MainActivity activity = start(MainActivity.class);
@@ -134,14 +144,14 @@ public class WorkoutTest extends AppTest {
         ListView list = page.findViewById(android.R.id.list);
 
         click(page, R.id.messageContainer);
-        pickExercise(activity, "Bench Press");
+        pickExercise(activity, "Dumbbell Bench Press");
         drawFrames(activity);
         tapAddButton(page);
         pickExercise(activity, "Back Squat");
         drawFrames(activity);
         chooseFromMenu(row(list, 0), R.id.actionCopy);
 
-        assertEquals("Bench Press", ((WorkoutEntry) list.getItemAtPosition(1)).getName());
+        assertEquals("Dumbbell Bench Press", ((WorkoutEntry) list.getItemAtPosition(1)).getName());
         assertEquals("Back Squat", ((WorkoutEntry) list.getItemAtPosition(2)).getName());
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.sectionContainer).getVisibility());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.sectionContainer).getVisibility());
@@ -167,7 +177,8 @@ public class WorkoutTest extends AppTest {
         waitUntil(() -> serverEntries().size() == 2);
         int weights = 0;
         for (WorkoutEntry entry : serverEntries()) {
-            assertEquals("Bench Press", entry.getName());
+            assertEquals("Dumbbell Bench Press", entry.getName());
+            assertEquals(1, entry.getEquipment());
             weights += entry.getWeight();
         }
         assertEquals(21 + 20, weights);

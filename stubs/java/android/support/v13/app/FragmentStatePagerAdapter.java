@@ -3,6 +3,8 @@ package android.support.v13.app;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +15,8 @@ import java.util.ArrayList;
  * REPLACEMENT for the support library's v13 FragmentStatePagerAdapter, whose package is not
  * served: a pager adapter whose pages are framework fragments. A page's fragment is added to the
  * pager when the page is built and removed when the page goes; the current page's fragment is the
- * primary one, with its menu shown and its user visible hint set.
+ * primary one, with its menu shown and its user visible hint set. The pager's saved state names
+ * the pages' fragments, so a restored pager takes back the ones its fragment manager restored.
  */
 public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     private final FragmentManager mFragmentManager;
@@ -77,6 +80,31 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             // the screen that holds the pager, keep their turn.
             mCurTransaction.commitNowAllowingStateLoss();
             mCurTransaction = null;
+        }
+    }
+
+    @Override
+    public Parcelable saveState() {
+        Bundle state = new Bundle();
+        for (int i = 0; i < mFragments.size(); i++) {
+            if (mFragments.get(i) != null) {
+                mFragmentManager.putFragment(state, "f" + i, mFragments.get(i));
+            }
+        }
+        return state;
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        Bundle bundle = (Bundle) state;
+        for (String key : bundle.keySet()) {
+            Fragment fragment = mFragmentManager.getFragment(bundle, key);
+            int position = Integer.parseInt(key.substring(1));
+            while (mFragments.size() <= position) {
+                mFragments.add(null);
+            }
+            fragment.setMenuVisibility(false);
+            mFragments.set(position, fragment);
         }
     }
 

@@ -138,9 +138,11 @@ public class MainActivity extends BaseActivity {
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
 		// Only a fresh start picks the first entry; on recreation the fragment manager restores
-		// the shown fragment.
+		// the shown fragment, and its saved position comes back.
 		if (savedInstanceState == null) {
 			selectItem(0);
+		} else {
+			mSelectedItemPosition = savedInstanceState.getInt("selectedItemPosition", -1);
 		}
 		
 		if (getResources().getBoolean(R.bool.enable_ads)) {
@@ -398,6 +400,12 @@ public class MainActivity extends BaseActivity {
 		// from it.
 		mTitle = title;
 		getActionBar().setTitle(mTitle);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selectedItemPosition", mSelectedItemPosition);
 	}
 
 	@Override

@@ -58,6 +58,8 @@ public class BarLoaderFragment extends BaseFragment {
 
     private SeekBar mWeightSeekBar;
     private CustomTypefaceTextView mWeight;
+    /** The unit that the seek bar's progress is in: true for pounds. */
+    private boolean mProgressInPounds;
 
     private List<View> mPlateButtons = new ArrayList<>();
 
@@ -149,7 +151,7 @@ public class BarLoaderFragment extends BaseFragment {
         mCollarsSwitch.setChecked(PrefUtils.useCollars(getActivity()));
 
         // setup weight slider
-        mWeightSeekBar.setMax(getResources().getInteger(R.integer.max_weight));
+        mWeightSeekBar.setMax(WeightUtils.getMaxWeight(getActivity(), isPounds()));
         mWeightSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -220,17 +222,18 @@ public class BarLoaderFragment extends BaseFragment {
     }
 
     /**
-     * Converts the current progress from the other unit. It must run exactly once per real unit
-     * switch, since each call converts again. On the first call progress is still 0.
+     * Converts the current progress when it is in the other unit; a call for the unit it is
+     * already in keeps it. On the first call progress is still 0.
      */
     private void updateUnit() {
         boolean isPounds = isPounds();
 
-        // setup available weight & convert progress
-        mWeightSeekBar.setMax(WeightUtils.getMaxWeight(getActivity(), isPounds));
-        int progress = isPounds
+        // convert progress before the new maximum can clamp it, then setup available weight
+        int progress = isPounds == mProgressInPounds ? mWeightSeekBar.getProgress() : isPounds
             ? Util.kilogramsToPounds(mWeightSeekBar.getProgress())
             : Util.poundsToKilograms(mWeightSeekBar.getProgress());
+        mProgressInPounds = isPounds;
+        mWeightSeekBar.setMax(WeightUtils.getMaxWeight(getActivity(), isPounds));
         mWeightSeekBar.setProgress(progress);
 
         // update text

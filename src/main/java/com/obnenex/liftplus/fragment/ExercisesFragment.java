@@ -88,8 +88,8 @@ public class ExercisesFragment extends BaseFragment {
         AnalyticsHelper.getInstance().trackScreen(getString(R.string.ga_screen_exercises));
 
         mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
-        // Pages go into the activity's fragment manager.
-        mAdapter = new ExercisesAdapter(getFragmentManager());
+        // Pages go into this fragment's child fragment manager.
+        mAdapter = new ExercisesAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mAdapter);
 
         // Give the SlidingTabLayout the ViewPager, this must be done AFTER the ViewPager has had

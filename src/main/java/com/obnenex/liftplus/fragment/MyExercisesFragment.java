@@ -596,7 +596,7 @@ public class MyExercisesFragment extends BaseFragment {
             // opens in add mode.
             frag.setArguments(getArguments());
             frag.setTargetFragment(this, REQUEST_CODE_ADD_EXERCISE);
-            frag.show(getActivity().getFragmentManager(), EditExerciseFragment.TAG);
+            frag.show(getFragmentManager(), EditExerciseFragment.TAG);
         }
     }
 
@@ -611,7 +611,7 @@ public class MyExercisesFragment extends BaseFragment {
         b.putBoolean("fetw", getArguments().getBoolean("fetw"));
         frag.setArguments(b);
         frag.setTargetFragment(this, REQUEST_CODE_EDIT_EXERCISE);
-        frag.show(getActivity().getFragmentManager(), EditExerciseFragment.TAG);
+        frag.show(getFragmentManager(), EditExerciseFragment.TAG);
     }
 
     @Override
@@ -651,7 +651,7 @@ public class MyExercisesFragment extends BaseFragment {
     }
 
     @SuppressLint("ValidFragment")
-    private static class EditExerciseFragment extends DialogFragment {
+    public static class EditExerciseFragment extends DialogFragment {
 
         private static final String TAG = EditExerciseFragment.class.getSimpleName();
 

@@ -181,8 +181,8 @@ public class RecordsFragment extends BaseFragment {
         } else {
             ParseQuery<Record> query = ParseQuery.getQuery(Record.class);
             query.whereEqualTo("user", user);
-            query.orderByDescending("time")
-                    .orderByAscending("name");
+            query.orderByAscending("name")
+                    .addDescendingOrder("time");
 
             showContentLoading();
             query.findInBackground(new FindCallback<Record>() {
@@ -915,7 +915,7 @@ public class RecordsFragment extends BaseFragment {
     }
 
     @SuppressLint("ValidFragment")
-    private static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         private static final String POSITION = "p";
         private static final String EXTRA_TIME = "t";

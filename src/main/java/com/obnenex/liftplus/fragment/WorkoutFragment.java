@@ -250,13 +250,14 @@ public class WorkoutFragment extends BaseFragment {
     }
 
     /**
-     * Copies name, type, sets, reps, weight and session id into a new unsaved entry owned by the
-     * current user.
+     * Copies name, type, equipment, sets, reps, weight and session id into a new unsaved entry owned
+     * by the current user.
      */
     private WorkoutEntry copyEntry(WorkoutEntry entry) {
         WorkoutEntry newEntry = new WorkoutEntry();
         newEntry.setName(entry.getName());
         newEntry.setType(entry.getType());
+        newEntry.setEquipment(entry.getEquipment());
         newEntry.setSets(entry.getSets());
         newEntry.setReps(entry.getReps());
         newEntry.setWeight(entry.getWeight());

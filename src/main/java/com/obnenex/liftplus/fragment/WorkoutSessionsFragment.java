@@ -89,7 +89,7 @@ public class WorkoutSessionsFragment extends BaseFragment
 		
 		// create the pager adapter that returns a fragment for each workout session
 		mViewPager = ( ViewPager )view.findViewById( R.id.viewPager );
-		mAdapter = new SessionsAdapter( getFragmentManager(), mSessions );
+		mAdapter = new SessionsAdapter( getChildFragmentManager(), mSessions );
 		mViewPager.setAdapter( mAdapter );
 		
 		mSlidingTabLayout = ( SlidingTabLayout )view.findViewById( R.id.slidingTabs );

@@ -67,9 +67,11 @@ public class AnalyticsHelper {
      * @param action   Name of the event
      */
     public void trackEvent(String category, String action) {
-        mTracker.send(new HitBuilders.EventBuilder()
-                .setCategory(category)
-                .setAction(action)
-                .build());
+        if (mContext.getResources().getBoolean(R.bool.enable_analytics)) {
+            mTracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(category)
+                    .setAction(action)
+                    .build());
+        }
     }
 }
