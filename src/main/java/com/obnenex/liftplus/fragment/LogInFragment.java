@@ -30,6 +30,7 @@ import com.parse.ParseUser;
 import com.parse.SignUpCallback;
 import com.obnenex.liftplus.R;
 import com.obnenex.liftplus.activity.ForgotPasswordActivity;
+import com.obnenex.liftplus.constant.ParseKey;
 import com.obnenex.liftplus.custom.SlidingTabLayout;
 import com.obnenex.liftplus.util.AnalyticsHelper;
 import com.obnenex.liftplus.util.Util;
@@ -111,7 +112,7 @@ public class LogInFragment extends BaseFragment {
                                 // comes from an address whose local part is "sam". The pattern
                                 // check above ensures the '@' is present, so indexOf never returns
                                 // -1 here.
-                                parseUser.put("displayName", emailStr.substring(0, emailStr.indexOf("@")));
+                                parseUser.put(ParseKey.DISPLAY_NAME, emailStr.substring(0, emailStr.indexOf("@")));
                                 parseUser.signUpInBackground(new SignUpCallback() {
                                     @Override
                                     public void done(ParseException e) {
@@ -211,13 +212,13 @@ public class LogInFragment extends BaseFragment {
                                                         @Override
                                                         public void onCompleted(GraphUser graphUser, Response response) {
                                                             if (isAdded() && graphUser != null) {
-                                                                String displayName = parseUser.getString("displayName");
+                                                                String displayName = parseUser.getString(ParseKey.DISPLAY_NAME);
                                                                 // The stored name is overwritten whenever it is
                                                                 // empty or differs from the Facebook name. It is
                                                                 // saved with saveEventually, so the save can outlive
                                                                 // the screen.
                                                                 if (TextUtils.isEmpty(displayName) || !displayName.equals(graphUser.getName())) {
-                                                                    parseUser.put("displayName", graphUser.getName());
+                                                                    parseUser.put(ParseKey.DISPLAY_NAME, graphUser.getName());
                                                                     parseUser.saveEventually();
                                                                 }
                                                             }
@@ -249,12 +250,12 @@ public class LogInFragment extends BaseFragment {
                                     if (isAdded()) {
                                         if (e == null) {
                                             if (parseUser != null) {
-                                                String displayName = parseUser.getString("displayName");
+                                                String displayName = parseUser.getString(ParseKey.DISPLAY_NAME);
                                                 // The Twitter screen name is read right away, and
                                                 // the same overwrite rule as Facebook applies.
                                                 if (TextUtils.isEmpty(displayName) || !displayName.equals(ParseTwitterUtils.getTwitter().getScreenName())) {
                                                     displayName = ParseTwitterUtils.getTwitter().getScreenName();
-                                                    parseUser.put("displayName", displayName);
+                                                    parseUser.put(ParseKey.DISPLAY_NAME, displayName);
                                                     parseUser.saveEventually();
                                                 }
                                                 getActivity().setResult(Activity.RESULT_OK);

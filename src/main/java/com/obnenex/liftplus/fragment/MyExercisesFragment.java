@@ -36,6 +36,8 @@ import com.parse.ParseUser;
 import com.obnenex.liftplus.LiftPlusApp;
 import com.obnenex.liftplus.R;
 import com.obnenex.liftplus.activity.UpgradeActivity;
+import com.obnenex.liftplus.constant.Extra;
+import com.obnenex.liftplus.constant.ParseKey;
 import com.obnenex.liftplus.custom.CustomArrayAdapter;
 import com.obnenex.liftplus.custom.CustomTypefaceTextView;
 import com.obnenex.liftplus.custom.ObservableListView;
@@ -170,7 +172,7 @@ public class MyExercisesFragment extends BaseFragment {
         }
 
         ParseQuery<MyExercise> query = ParseQuery.getQuery(MyExercise.class);
-        query.whereEqualTo("user", user);
+        query.whereEqualTo(ParseKey.USER, user);
 
         showContentLoading();
         query.findInBackground(new FindCallback<MyExercise>() {
@@ -201,9 +203,9 @@ public class MyExercisesFragment extends BaseFragment {
                                     myExercise.getName());
 
                             Intent data = new Intent();
-                            data.putExtra("en", myExercise.getName());
-                            data.putExtra("et", myExercise.getType());
-                            data.putExtra("ee", myExercise.getEquipment());
+                            data.putExtra(Extra.EXERCISE_NAME, myExercise.getName());
+                            data.putExtra(Extra.EXERCISE_TYPE, myExercise.getType());
+                            data.putExtra(Extra.EXERCISE_EQUIPMENT, myExercise.getEquipment());
                             getActivity().setResult(Activity.RESULT_OK, data);
                             getActivity().finish();
                         }
@@ -546,21 +548,21 @@ public class MyExercisesFragment extends BaseFragment {
                         addExercise(
                                 -1,
                                 createExercise(
-                                        data.getStringExtra("en"),
-                                        data.getIntExtra("et", 0),
-                                        data.getIntExtra("ee", 0)),
+                                        data.getStringExtra(Extra.EXERCISE_NAME),
+                                        data.getIntExtra(Extra.EXERCISE_TYPE, 0),
+                                        data.getIntExtra(Extra.EXERCISE_EQUIPMENT, 0)),
                                 true);
                     }
                     break;
 
                 case REQUEST_CODE_EDIT_EXERCISE:
                     if (data != null) {
-                        // "p" is the list position the edit dialog was opened with. It falls back
-                        // to 0 if the extra is absent.
-                        MyExercise exercise = mExercises.get(data.getIntExtra("p", 0));
-                        String name = data.getStringExtra("en");
-                        int type = data.getIntExtra("et", 0);
-                        int equipment = data.getIntExtra("ee", 0);
+                        // The position extra is the list position the edit dialog was opened with.
+                        // It falls back to 0 if the extra is absent.
+                        MyExercise exercise = mExercises.get(data.getIntExtra(Extra.POSITION, 0));
+                        String name = data.getStringExtra(Extra.EXERCISE_NAME);
+                        int type = data.getIntExtra(Extra.EXERCISE_TYPE, 0);
+                        int equipment = data.getIntExtra(Extra.EXERCISE_EQUIPMENT, 0);
                         // Each setter runs only when the value differs, so an unchanged exercise
                         // is not touched. saveData saves only new or dirty objects.
                         if (!exercise.getName().equals(name)) {
@@ -592,8 +594,8 @@ public class MyExercisesFragment extends BaseFragment {
             startActivityForResult(i, REQUEST_CODE_PREMIUM_UPGRADE);
         } else {
             DialogFragment frag = EditExerciseFragment.newInstance();
-            // The add dialog gets this fragment's arguments, including "fetw", but no "en", so it
-            // opens in add mode.
+            // The add dialog gets this fragment's arguments, including the type filter, but no
+            // exercise name, so it opens in add mode.
             frag.setArguments(getArguments());
             frag.setTargetFragment(this, REQUEST_CODE_ADD_EXERCISE);
             frag.show(getFragmentManager(), EditExerciseFragment.TAG);
@@ -603,12 +605,13 @@ public class MyExercisesFragment extends BaseFragment {
     private void editExercise(int position, MyExercise exercise) {
         DialogFragment frag = EditExerciseFragment.newInstance();
         Bundle b = new Bundle();
-        b.putInt("p", position);
-        b.putString("en", exercise.getName());
-        b.putInt("et", exercise.getType());
-        b.putInt("ee", exercise.getEquipment());
-        // The edit dialog needs "fetw" to apply the same type filter.
-        b.putBoolean("fetw", getArguments().getBoolean("fetw"));
+        b.putInt(Extra.POSITION, position);
+        b.putString(Extra.EXERCISE_NAME, exercise.getName());
+        b.putInt(Extra.EXERCISE_TYPE, exercise.getType());
+        b.putInt(Extra.EXERCISE_EQUIPMENT, exercise.getEquipment());
+        // The edit dialog applies the same type filter.
+        b.putBoolean(Extra.FILTER_EXERCISES_TYPE_WEIGHT,
+                getArguments().getBoolean(Extra.FILTER_EXERCISES_TYPE_WEIGHT));
         frag.setArguments(b);
         frag.setTargetFragment(this, REQUEST_CODE_EDIT_EXERCISE);
         frag.show(getFragmentManager(), EditExerciseFragment.TAG);
@@ -693,7 +696,7 @@ public class MyExercisesFragment extends BaseFragment {
             final Spinner typeSpinner = (Spinner) view.findViewById(R.id.spnType);
             final Spinner equipmentSpinner = (Spinner) view.findViewById(R.id.spnEquipment);
 
-            String nameStr = getArguments().getString("en");
+            String nameStr = getArguments().getString(Extra.EXERCISE_NAME);
             // Edit mode is inferred from a non-empty name argument; the add flow passes none.
             boolean isInEditMode = !TextUtils.isEmpty(nameStr);
             if (isInEditMode) {
@@ -701,8 +704,9 @@ public class MyExercisesFragment extends BaseFragment {
             }
 
             String[] types = getResources().getStringArray(R.array.exerciseTypes);
-            // With "fetw" set, the type choices shrink to the entries equal to the weight label.
-            if (getArguments().getBoolean("fetw")) {
+            // With the type filter set, the type choices shrink to the entries equal to the weight
+            // label.
+            if (getArguments().getBoolean(Extra.FILTER_EXERCISES_TYPE_WEIGHT)) {
                 List<String> temp = new ArrayList<String>();
                 for (String s : types) {
                     if (getString(R.string.weight).equals(s)) {
@@ -720,7 +724,7 @@ public class MyExercisesFragment extends BaseFragment {
             if (isInEditMode) {
                 // The selection is matched by label. If the stored type is not among the offered
                 // labels, the spinner keeps its first entry.
-                String t = getType(getArguments().getInt("et"));
+                String t = getType(getArguments().getInt(Extra.EXERCISE_TYPE));
                 for (int i = 0; i < types.length; i++) {
                     if (types[i].equals(t)) {
                         typeSpinner.setSelection(i);
@@ -736,7 +740,7 @@ public class MyExercisesFragment extends BaseFragment {
                     android.R.layout.simple_spinner_dropdown_item);
             equipmentSpinner.setAdapter(equipmentAdapter);
             if (isInEditMode) {
-                String e = getEquipment(getArguments().getInt("ee"));
+                String e = getEquipment(getArguments().getInt(Extra.EXERCISE_EQUIPMENT));
                 for (int i = 0; i < equipment.length; i++) {
                     if (equipment[i].equals(e)) {
                         equipmentSpinner.setSelection(i);
@@ -755,11 +759,11 @@ public class MyExercisesFragment extends BaseFragment {
                         showMessage(getString(R.string.msg_complete_all_fields));
                     } else {
                         Intent data = new Intent();
-                        data.putExtra("p", getArguments().getInt("p"));
-                        data.putExtra("en", nameStr);
-                        data.putExtra("et",
+                        data.putExtra(Extra.POSITION, getArguments().getInt(Extra.POSITION));
+                        data.putExtra(Extra.EXERCISE_NAME, nameStr);
+                        data.putExtra(Extra.EXERCISE_TYPE,
                                 getType(((String) typeSpinner.getSelectedItem())));
-                        data.putExtra("ee",
+                        data.putExtra(Extra.EXERCISE_EQUIPMENT,
                                 getEquipment(((String) equipmentSpinner.getSelectedItem())));
                         // The result goes straight to the target fragment's onActivityResult, not
                         // through the activity. The request code set by the caller picks add or
@@ -890,9 +894,10 @@ public class MyExercisesFragment extends BaseFragment {
         @Override
         public boolean isEnabled(int position) {
             MyExercise item = getItem(position);
-            // With "fetw" set, rows of any type other than 0 are disabled, so tapping them does
-            // not fire the list's item click and returns nothing.
-            return getArguments().getBoolean("fetw") && item.getType() != 0 ? false : super.isEnabled(position);
+            // With the type filter set, rows of any type other than 0 are disabled, so tapping them
+            // does not fire the list's item click and returns nothing.
+            return getArguments().getBoolean(Extra.FILTER_EXERCISES_TYPE_WEIGHT) && item.getType() != 0
+                    ? false : super.isEnabled(position);
         }
 
         class ExerciseViewHolder implements ViewHolder<MyExercise> {
@@ -929,9 +934,9 @@ public class MyExercisesFragment extends BaseFragment {
                         PopupMenu  popupMenu = new PopupMenu(
                                 getContext(), mOptionsImage);
                         popupMenu.inflate(R.menu.popup_my_exercise);
-                        // With "fetw" set, exercises of any type other than 0 lose the Edit
-                        // action.
-                        if (getArguments().getBoolean("fetw")
+                        // With the type filter set, exercises of any type other than 0 lose the
+                        // Edit action.
+                        if (getArguments().getBoolean(Extra.FILTER_EXERCISES_TYPE_WEIGHT)
                                 && item.getType() != 0) {
                             popupMenu.getMenu().removeItem(R.id.actionEdit);
                         }

@@ -42,6 +42,8 @@ import com.parse.ParseUser;
 import com.obnenex.liftplus.R;
 import com.obnenex.liftplus.activity.ExercisesActivity;
 import com.obnenex.liftplus.activity.LogInActivity;
+import com.obnenex.liftplus.constant.Extra;
+import com.obnenex.liftplus.constant.ParseKey;
 import com.obnenex.liftplus.custom.CustomTypefaceSpan;
 import com.obnenex.liftplus.custom.CustomTypefaceTextView;
 import com.obnenex.liftplus.custom.ObservableListView;
@@ -146,7 +148,7 @@ public class RecordsFragment extends BaseFragment {
                         });
 
                         if (vto.isAlive()) {
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 vto.removeGlobalOnLayoutListener(this);
                             } else {
                                 vto.removeOnGlobalLayoutListener(this);
@@ -180,9 +182,9 @@ public class RecordsFragment extends BaseFragment {
             notifyContentChanged(true);
         } else {
             ParseQuery<Record> query = ParseQuery.getQuery(Record.class);
-            query.whereEqualTo("user", user);
-            query.orderByAscending("name")
-                    .addDescendingOrder("time");
+            query.whereEqualTo(ParseKey.USER, user);
+            query.orderByAscending(ParseKey.NAME)
+                    .addDescendingOrder(ParseKey.TIME);
 
             showContentLoading();
             query.findInBackground(new FindCallback<Record>() {
@@ -490,11 +492,11 @@ public class RecordsFragment extends BaseFragment {
             switch (requestCode) {
                 case REQUEST_CODE_ADD_RECORD:
                     if (data != null) {
-                        // The extras "en", "et" and "ee" carry the name, type and equipment. The
+                        // The extras carry the name, type and equipment. The
                         // type and equipment default to 0 when absent.
-                        addRecord(-1, createRecord(data.getStringExtra("en"),
-                                data.getIntExtra("et", 0),
-                                data.getIntExtra("ee", 0)), true);
+                        addRecord(-1, createRecord(data.getStringExtra(Extra.EXERCISE_NAME),
+                                data.getIntExtra(Extra.EXERCISE_TYPE, 0),
+                                data.getIntExtra(Extra.EXERCISE_EQUIPMENT, 0)), true);
                     }
                     break;
                 case REQUEST_CODE_DATE:
@@ -541,7 +543,7 @@ public class RecordsFragment extends BaseFragment {
             startActivityForResult(i, REQUEST_CODE_LOG_IN);
         } else {
             Intent i = new Intent(getActivity(), ExercisesActivity.class);
-            i.putExtra("fetw", true);
+            i.putExtra(Extra.FILTER_EXERCISES_TYPE_WEIGHT, true);
             startActivityForResult(i, REQUEST_CODE_ADD_RECORD);
         }
     }

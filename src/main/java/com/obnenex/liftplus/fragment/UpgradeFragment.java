@@ -83,9 +83,9 @@ public class UpgradeFragment extends BaseFragment
 												
 												if ( result.isFailure() )
 												{
-													// Failures with response -1005 show no message.
+													// A cancellation by the user shows no message.
 													// Every other failure shows its response code.
-													if ( result.getResponse() != -1005 )
+													if ( result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED )
 														showMessage( getString( R.string.msg_billing_error, result.getResponse() ) );
 												}
 												else if ( getString( R.string.billing_sku_premium_upgrade ).equals( info.getSku() ) )

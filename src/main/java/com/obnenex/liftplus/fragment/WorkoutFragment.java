@@ -37,6 +37,8 @@ import com.parse.ParseUser;
 import com.obnenex.liftplus.R;
 import com.obnenex.liftplus.activity.ExercisesActivity;
 import com.obnenex.liftplus.activity.LogInActivity;
+import com.obnenex.liftplus.constant.Extra;
+import com.obnenex.liftplus.constant.ParseKey;
 import com.obnenex.liftplus.custom.CustomTypefaceSpan;
 import com.obnenex.liftplus.custom.CustomTypefaceTextView;
 import com.obnenex.liftplus.custom.ObservableListView;
@@ -74,13 +76,13 @@ public class WorkoutFragment extends BaseFragment {
     private QuickReturnHelper mQuickReturnHelper;
 
     /**
-     * The session id is stored under "sid" and read back in onCreate. Every query and every new
-     * entry uses it.
+     * The session id is stored under Extra.SESSION_ID and read back in onCreate. Every query and
+     * every new entry uses it.
      */
     public static Fragment newInstance(String id) {
         Fragment frag = new WorkoutFragment();
         Bundle args = new Bundle();
-        args.putString("sid", id);
+        args.putString(Extra.SESSION_ID, id);
         frag.setArguments(args);
         return frag;
     }
@@ -93,7 +95,7 @@ public class WorkoutFragment extends BaseFragment {
 
         Bundle b = getArguments();
         if (b != null) {
-            mSessionId = b.getString("sid");
+            mSessionId = b.getString(Extra.SESSION_ID);
         }
     }
 
@@ -183,8 +185,8 @@ public class WorkoutFragment extends BaseFragment {
             notifyContentChanged(true);
         } else {
             ParseQuery<WorkoutEntry> query = ParseQuery.getQuery(WorkoutEntry.class);
-            query.whereEqualTo("user", user);
-            query.whereEqualTo("sessionId", mSessionId);
+            query.whereEqualTo(ParseKey.USER, user);
+            query.whereEqualTo(ParseKey.SESSION_ID, mSessionId);
 
             showContentLoading();
             query.findInBackground(new FindCallback<WorkoutEntry>() {
@@ -580,11 +582,12 @@ public class WorkoutFragment extends BaseFragment {
             switch (requestCode) {
                 case REQUEST_CODE_ADD_ENTRY:
                     if (data != null) {
-                        // The "en", "et" and "ee" extras come back from ExercisesActivity, and
-                        // missing int extras default to 0. The new entry is animated in after
+                        // The name, type and equipment extras come back from ExercisesActivity,
+                        // and missing int extras default to 0. The new entry is animated in after
                         // others of the same name.
-                        addEntry(-1, createEntry(data.getStringExtra("en"), data.getIntExtra("et", 0),
-                                data.getIntExtra("ee", 0)), true);
+                        addEntry(-1, createEntry(data.getStringExtra(Extra.EXERCISE_NAME),
+                                data.getIntExtra(Extra.EXERCISE_TYPE, 0),
+                                data.getIntExtra(Extra.EXERCISE_EQUIPMENT, 0)), true);
                     }
                     break;
                 case REQUEST_CODE_LOG_IN:
@@ -996,7 +999,7 @@ public class WorkoutFragment extends BaseFragment {
 
             private void initStats(WorkoutEntry item) {
                 // Type 1 is bodyweight and hides every weight control. Any other type, including
-                // the 0 used when the "et" extra is missing, is shown as weighted.
+                // the 0 used when the type extra is missing, is shown as weighted.
                 switch (item.getType()) {
                     default:
                         mConfigWeightContainer.setVisibility(View.VISIBLE);

@@ -24,6 +24,7 @@ import com.obnenex.liftplus.LiftPlusApp;
 import com.obnenex.liftplus.R;
 import com.obnenex.liftplus.activity.LogInActivity;
 import com.obnenex.liftplus.activity.UpgradeActivity;
+import com.obnenex.liftplus.constant.ParseKey;
 import com.obnenex.liftplus.custom.SlidingTabLayout;
 import com.obnenex.liftplus.model.WorkoutSession;
 import com.obnenex.liftplus.util.AnalyticsHelper;
@@ -145,7 +146,7 @@ public class WorkoutSessionsFragment extends BaseFragment
 		{
 			// query this user's workout sessions
 			ParseQuery<WorkoutSession> query = ParseQuery.getQuery( WorkoutSession.class );
-			query.whereEqualTo( "user", user );
+			query.whereEqualTo( ParseKey.USER, user );
 			
 			// update the content
 			showContentLoading();

@@ -16,6 +16,7 @@ import android.util.Patterns;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.obnenex.liftplus.R;
+import com.obnenex.liftplus.constant.ParseKey;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -155,9 +156,9 @@ public class Util {
         StringBuilder sb = new StringBuilder(context.getString(R.string.unknown_user_display_name));
         // Falls back to the unknown-user string when there is no user or the stored name is empty.
         if (null != user) {
-            String lastUpdated = user.getString("displayName");
-            if (!TextUtils.isEmpty(lastUpdated)) {
-                sb = new StringBuilder(lastUpdated);
+            String displayName = user.getString(ParseKey.DISPLAY_NAME);
+            if (!TextUtils.isEmpty(displayName)) {
+                sb = new StringBuilder(displayName);
             }
         }
         return sb.toString();
