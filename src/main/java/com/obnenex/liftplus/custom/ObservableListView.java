@@ -13,13 +13,13 @@ import android.widget.ListView;
 public class ObservableListView extends ListView implements AbsListView.OnScrollListener {
     private final String TAG = "ObservableListView";
 
-    public interface OnScrollDrectionListener {
+    public interface OnScrollDirectionListener {
         public void onScrollUp();
 
         public void onScrollDown();
     }
 
-    private OnScrollDrectionListener mOnScrollDirectionListener;
+    private OnScrollDirectionListener mOnScrollDirectionListener;
     private int mOldTop;
     private int mOldFirstVisibleItem;
 
@@ -30,12 +30,12 @@ public class ObservableListView extends ListView implements AbsListView.OnScroll
         setOnScrollListener(this);
     }
 
-    public void setOnScrollDirectionListener(OnScrollDrectionListener onScrollDirectionListener) {
+    public void setOnScrollDirectionListener(OnScrollDirectionListener onScrollDirectionListener) {
         mOnScrollDirectionListener = onScrollDirectionListener;
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
     }
 
     @Override

@@ -85,12 +85,12 @@ public class BaseFragment extends Fragment {
             mContentFlipper.setDisplayedChild(CONTENT_FLIPPER_MESSAGE);
 
             View view = mContentFlipper.findViewById(R.id.messageContainer);
-            CustomTypefaceTextView mMessage = (CustomTypefaceTextView) view.findViewById(R.id.txtMessage);
-            mMessage.setText(message);
+            CustomTypefaceTextView txtMessage = (CustomTypefaceTextView) view.findViewById(R.id.txtMessage);
+            txtMessage.setText(message);
 
             if (imgResId > 0) {
-                ImageView mImageView = (ImageView) view.findViewById(R.id.imgMessage);
-                mImageView.setImageResource(imgResId);
+                ImageView imgMessage = (ImageView) view.findViewById(R.id.imgMessage);
+                imgMessage.setImageResource(imgResId);
             }
 
             if (listener != null) {

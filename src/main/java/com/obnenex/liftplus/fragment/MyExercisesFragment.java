@@ -120,7 +120,7 @@ public class MyExercisesFragment extends BaseFragment {
                     if (mQuickReturnHelper == null) {
                         mQuickReturnHelper = new QuickReturnHelper(addButton);
                         mListView.setOnScrollDirectionListener(
-                                new ObservableListView.OnScrollDrectionListener() {
+                                new ObservableListView.OnScrollDirectionListener() {
                                     @Override
                                     public void onScrollUp() {
                                         // Scrolling up brings the button back only while the list

@@ -130,7 +130,7 @@ public class RecordsFragment extends BaseFragment {
                     if (mQuickReturnHelper == null) {
                         mQuickReturnHelper = new QuickReturnHelper(addButton);
 
-                        mListView.setOnScrollDirectionListener(new ObservableListView.OnScrollDrectionListener() {
+                        mListView.setOnScrollDirectionListener(new ObservableListView.OnScrollDirectionListener() {
 
                             @Override
                             public void onScrollUp() {
@@ -906,8 +906,8 @@ public class RecordsFragment extends BaseFragment {
                         mConfigStatSeekBar.setMax(WeightUtils.getMaxWeight(getContext(), isPounds));
                         // The stored weight is in kilograms and is shown in pounds when that unit
                         // is chosen. The seek bar maximum follows the chosen unit.
-                        int i = isPounds ? Util.kilogramsToPounds(record.getWeight()) : record.getWeight();
-                        mConfigStatSeekBar.setProgress(i);
+                        int weight = isPounds ? Util.kilogramsToPounds(record.getWeight()) : record.getWeight();
+                        mConfigStatSeekBar.setProgress(weight);
                         mValue.setText(createValueSpannable(record, mConfigStatSeekBar.getProgress()));
                         mExerciseTypeIcon.setImageResource(R.drawable.ic_weight);
                         break;

@@ -133,7 +133,7 @@ public class WorkoutFragment extends BaseFragment {
                 public void onGlobalLayout() {
                     if (mQuickReturnHelper == null) {
                         mQuickReturnHelper = new QuickReturnHelper(addButton);
-                        mListView.setOnScrollDirectionListener(new ObservableListView.OnScrollDrectionListener() {
+                        mListView.setOnScrollDirectionListener(new ObservableListView.OnScrollDirectionListener() {
                             @Override
                             public void onScrollUp() {
                                 // Scrolling up brings the button back only while the entry cap has
