@@ -167,7 +167,7 @@ public class AllExercisesFragment extends BaseFragment {
                 if (mAdapter != null) {
                     // ArrayAdapter filters asynchronously; the list changes when the results are
                     // published.
-                    mAdapter.getFilter().filter(query.toString());
+                    mAdapter.getFilter().filter(query);
 
                     // Scroll to top if anything is typed.
                     if (!TextUtils.isEmpty(query)) {
@@ -183,7 +183,7 @@ public class AllExercisesFragment extends BaseFragment {
             @Override
             public boolean onQueryTextChange(String query) {
                 if (mAdapter != null) {
-                    mAdapter.getFilter().filter(query.toString());
+                    mAdapter.getFilter().filter(query);
 
                     // Scroll to top if anything is typed.
                     if (!TextUtils.isEmpty(query)) {
@@ -259,9 +259,7 @@ public class AllExercisesFragment extends BaseFragment {
 
         private String getSeparatorLabel(char c) {
             // Upper-casing puts a and A in the same section.
-            String section = String.valueOf(c).toUpperCase();
-
-            return section;
+            return String.valueOf(c).toUpperCase();
         }
 
         @Override

@@ -496,9 +496,8 @@ public class MyExercisesFragment extends BaseFragment {
                                             // Slide item in from above
                                             childHeight = -childHeight;
                                         }
-                                        // The assignment to startTop only feeds this subtraction,
-                                        // so delta equals childHeight.
-                                        int delta = (startTop = top + childHeight) - top;
+                                        startTop = top + childHeight;
+                                        int delta = startTop - top;
                                         animations.add(ObjectAnimator.ofFloat(
                                                 child, View.TRANSLATION_Y, delta, 0f));
                                     }

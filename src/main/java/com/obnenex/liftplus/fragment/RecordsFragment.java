@@ -441,11 +441,11 @@ public class RecordsFragment extends BaseFragment {
                                             // A row that had no recorded top has just scrolled
                                             // into view because of the removal. It starts one row
                                             // height plus divider lower and slides up. The first
-                                            // visible child instead starts one row higher. top +
-                                            // childHeight - top is just childHeight.
+                                            // visible child instead starts one row higher.
                                             int childHeight = child.getHeight() + mListView.getDividerHeight();
                                             childHeight = (i > 0) ? childHeight : -childHeight;
-                                            int delta = Integer.valueOf(top + childHeight) - top;
+                                            startTop = top + childHeight;
+                                            int delta = startTop - top;
                                             animations.add(ObjectAnimator.ofFloat(child, View.TRANSLATION_Y, delta, 0));
                                         }
                                     }

@@ -48,12 +48,10 @@ public class PrefUtils {
      * abbreviation.
      */
     public static boolean isPlateAvailable(Context context, Plate plate, boolean pounds) {
-        SharedPreferences pref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
         String key = PLATE + String.valueOf(plate.getWeight()) + "_" + (pounds ? context.getString(R.string.unit_abbrev_pounds) : context.getString(R.string.unit_abbrev_kilograms));
-        boolean configAvailable = pref.getBoolean(key, true);
-
-        return configAvailable;
+        return pref.getBoolean(key, true);
     }
 
     public static void setAvailablePlate(Context context, Plate plate, boolean pounds, boolean available) {
